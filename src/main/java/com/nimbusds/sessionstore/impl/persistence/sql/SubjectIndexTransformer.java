@@ -110,7 +110,7 @@ public class SubjectIndexTransformer extends AbstractTransformer
 				" CHARACTER SET = utf8";
 		}
 
-		else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME +
 				" (" +
 				Fields.SUB + " TEXT NOT NULL" +
@@ -118,29 +118,6 @@ public class SubjectIndexTransformer extends AbstractTransformer
 				", " + Fields.ID + " TEXT NOT NULL" +
 				(isMultiTenant ? ", " + Fields.TID + " TEXT NOT NULL" : "") +
 				", CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + Fields.SUB + ", " + Fields.N + (isMultiTenant ? ", " + Fields.TID : "") + ")" +
-				")";
-		}
-
-		else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
-			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
-				"CREATE TABLE " + TABLE_NAME +
-				" (" +
-				Fields.SUB + " VARCHAR(500) NOT NULL" +
-				", " + Fields.N + " INT NOT NULL" +
-				", " + Fields.ID + " VARCHAR(80) NOT NULL" +
-				(isMultiTenant ? ", " + Fields.TID + " VARCHAR(50) NOT NULL" : "") +
-				", CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + Fields.SUB + ", " + Fields.N + (isMultiTenant ? ", " + Fields.TID : "") + ")" +
-				")";
-		}
-
-		else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
-			return "CREATE TABLE " + TABLE_NAME +
-				" (" +
-				Fields.SUB + " VARCHAR2(500) NOT NULL" +
-				", " + Fields.N + " NUMBER(2,0) NOT NULL" +
-				", " + Fields.ID + " VARCHAR2(80) NOT NULL" +
-				(isMultiTenant ? ", " + Fields.TID + " VARCHAR2(50) NOT NULL" : "") +
-				", PRIMARY KEY (" + Fields.SUB + ", " + Fields.N + (isMultiTenant ? ", " + Fields.TID : "") + ")" +
 				")";
 		}
 

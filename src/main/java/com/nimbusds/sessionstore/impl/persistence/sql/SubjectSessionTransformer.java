@@ -6,7 +6,6 @@ import com.nimbusds.infinispan.persistence.sql.RetrievedSQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecordTransformer;
 import com.nimbusds.infinispan.persistence.sql.SQLTableTransformer;
-import com.nimbusds.infinispan.persistence.sql.transformers.CustomSQLDataTypes;
 import com.nimbusds.infinispan.persistence.sql.transformers.SQLFieldTransformer;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -240,7 +239,7 @@ public class SubjectSessionTransformer extends AbstractTransformer
 				+ "PRIMARY KEY (" + Fields.ID +
 				(isMultiTenant ? ", " + Fields.TID: "") +
 				")) CHARACTER SET = utf8";
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
 				
 				+ Fields.ID + " TEXT NOT NULL, "
@@ -264,58 +263,6 @@ public class SubjectSessionTransformer extends AbstractTransformer
 				(isMultiTenant ? ", " + Fields.TID: "") +
 				"))";
 		
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
-			// SQL Server
-			return "IF NOT EXISTS " +
-				"(SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
-				"CREATE TABLE " + TABLE_NAME + " ("
-				
-				+ Fields.ID + " VARCHAR(80) NOT NULL, "
-				+ (isMultiTenant ? Fields.TID + " VARCHAR(50) NOT NULL, " : "")
-				+ Fields.SUB + " VARCHAR(250) NOT NULL, "
-				+ Fields.AUTH_TIME + " DATETIME NOT NULL, "
-				+ Fields.ACR + " VARCHAR(100), "
-				+ Fields.AMR + " VARCHAR(200), "
-				+ Fields.CREATION_TIME + " DATETIME NOT NULL, "
-				+ Fields.ACCESS_TIME + " DATETIME NOT NULL, "
-				+ Fields.CTX + " VARCHAR(10), "
-				+ Fields.JKT + " BINARY(32), "
-				+ Fields.FPT + " BINARY(32), "
-				+ Fields.MAX_LIFE + " INT DEFAULT -1, "
-				+ Fields.AUTH_LIFE + " INT DEFAULT -1, "
-				+ Fields.MAX_IDLE + " INT DEFAULT -1, "
-				+ Fields.CLAIMS + " NVARCHAR(4000), "
-				+ Fields.RELYING_PARTIES + " VARCHAR(2000), "
-				+ Fields.DATA + " NVARCHAR(4000), "
-				+ "CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + Fields.ID +
-				(isMultiTenant ? ", " + Fields.TID: "") +
-				"))";
-		
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
-			// JSON columns stored as NCLOB
-			return "CREATE TABLE " + TABLE_NAME + " ("
-				
-				+ Fields.ID + " VARCHAR2(80) NOT NULL, "
-				+ (isMultiTenant ? Fields.TID + " VARCHAR2(50) NOT NULL, " : "")
-				+ Fields.SUB + " VARCHAR2(250) NOT NULL, "
-				+ Fields.AUTH_TIME + " TIMESTAMP(0) NOT NULL, "
-				+ Fields.ACR + " VARCHAR2(100), "
-				+ Fields.AMR + " VARCHAR2(200), "
-				+ Fields.CREATION_TIME + " TIMESTAMP(0) NOT NULL, "
-				+ Fields.ACCESS_TIME + " TIMESTAMP(0) NOT NULL, "
-				+ Fields.CTX + " VARCHAR2(10), "
-				+ Fields.JKT + " RAW(32), "
-				+ Fields.FPT + " RAW(32), "
-				+ Fields.MAX_LIFE + " NUMBER(8,0) DEFAULT -1, "
-				+ Fields.AUTH_LIFE + " NUMBER(8,0) DEFAULT -1, "
-				+ Fields.MAX_IDLE + " NUMBER(8,0) DEFAULT -1, "
-				+ Fields.CLAIMS + " NCLOB, "
-				+ Fields.RELYING_PARTIES + " VARCHAR2(2000), "
-				+ Fields.DATA + " NCLOB, "
-				+ "PRIMARY KEY (" + Fields.ID +
-				(isMultiTenant ? ", " + Fields.TID: "") +
-				"))";
-		
 		} else {
 			throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 		}
@@ -332,7 +279,7 @@ public class SubjectSessionTransformer extends AbstractTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS " + Fields.RELYING_PARTIES + " VARCHAR(100) ARRAY AFTER " + Fields.CLAIMS);
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + Fields.RELYING_PARTIES + " JSON AFTER " + Fields.CLAIMS);
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " + Fields.RELYING_PARTIES + " TEXT[]");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
@@ -344,12 +291,8 @@ public class SubjectSessionTransformer extends AbstractTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS " + Fields.CTX + " VARCHAR(10) AFTER " + Fields.ACCESS_TIME);
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + Fields.CTX + " VARCHAR(10) AFTER " + Fields.ACCESS_TIME);
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " + Fields.CTX + " TEXT");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
-				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " + Fields.CTX + " VARCHAR(10)");
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
-				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " + Fields.CTX + " VARCHAR2(10)");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
@@ -360,12 +303,8 @@ public class SubjectSessionTransformer extends AbstractTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS " + Fields.JKT + " CHAR(43) AFTER " + Fields.ACCESS_TIME);
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + Fields.JKT + " BINARY(32) AFTER " + Fields.ACCESS_TIME);
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " + Fields.JKT + " BYTEA");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
-				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " + Fields.JKT + " BINARY(32)");
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
-				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " + Fields.JKT + " RAW(32)");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
@@ -376,12 +315,8 @@ public class SubjectSessionTransformer extends AbstractTransformer
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN IF NOT EXISTS " + Fields.FPT + " CHAR(43) AFTER " + Fields.ACCESS_TIME);
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + Fields.FPT + " BINARY(32) AFTER " + Fields.ACCESS_TIME);
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " + Fields.FPT + " BYTEA");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
-				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " + Fields.FPT + " BINARY(32)");
-			} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
-				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " + Fields.FPT + " RAW(32)");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
@@ -512,12 +447,8 @@ public class SubjectSessionTransformer extends AbstractTransformer
 		
 		// Oracle stores the JSON as CLOB
 		
-		if (SQLDialect.SQLSERVER2016.family().equals(sqlDialect.family())) {
-			fields.put(DSL.field(Fields.CLAIMS, CustomSQLDataTypes.SQLSERVER_NVARCHAR), SQLFieldTransformer.toSQLString(subjectSession.getClaims()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field(Fields.CLAIMS), JSON.jsonOrNull(SQLFieldTransformer.toSQLString(subjectSession.getClaims())));
-		} else if (SQLDialect.ORACLE.equals(sqlDialect.family())) {
-			fields.put(DSL.field(Fields.CLAIMS, SQLDataType.CLOB), DSL.val(SQLFieldTransformer.toSQLString(subjectSession.getClaims()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field(Fields.CLAIMS), SQLFieldTransformer.toSQLString(subjectSession.getClaims()));
 		}
@@ -526,12 +457,8 @@ public class SubjectSessionTransformer extends AbstractTransformer
 		
 		// Oracle stores the JSON as CLOB
 		
-		if (SQLDialect.SQLSERVER2016.family().equals(sqlDialect.family())) {
-			fields.put(DSL.field(Fields.DATA, CustomSQLDataTypes.SQLSERVER_NVARCHAR), SQLFieldTransformer.toSQLString(subjectSession.getData()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field(Fields.DATA), JSON.jsonOrNull(SQLFieldTransformer.toSQLString(subjectSession.getData())));
-		} else if (SQLDialect.ORACLE.equals(sqlDialect.family())) {
-			fields.put(DSL.field(Fields.DATA, SQLDataType.CLOB), DSL.val(SQLFieldTransformer.toSQLString(subjectSession.getData()), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field(Fields.DATA), SQLFieldTransformer.toSQLString(subjectSession.getData()));
 		}
