@@ -48,7 +48,7 @@ public class ConfigurationTest {
 			{"sessionStore.nativeIdPAppQuotaPerSubject", "-1"},
 			{"sessionStore.nativeIdPAppQuotaPerSubject", "6"},
 			{"sessionStore.onQuotaExhaustion", "IGNORE"},
-			{"sessionStore.apiAccessToken", "secret"}}}) {
+			{"sessionStore.apiAccessToken", "secret"}}) {
 			assertThrows(ConfigurationException.class, () -> new TenantConfiguration(props(setting)), setting[0]);
 		}
 	}
