@@ -4,10 +4,12 @@
  */
 package com.nimbusds.infinispan.persistence.sql;
 
+import org.jooq.Field;
 import org.jooq.Record;
 
 /**
- * A retrieved SQL record, its columns read by name.
+ * A retrieved SQL record, its columns read by name, in any case (H2 reports
+ * unquoted names in upper case).
  */
 public class RetrievedSQLRecord {
 
@@ -36,7 +38,7 @@ public class RetrievedSQLRecord {
 	 * @return The value, {@code null} if none.
 	 */
 	public Object get(final String column) {
-		return record.get(column);
+		return record.get(field(column));
 	}
 
 
@@ -50,6 +52,16 @@ public class RetrievedSQLRecord {
 	 * @return The value, {@code null} if none.
 	 */
 	public <T> T get(final String column, final Class<T> type) {
-		return record.get(column, type);
+		return record.get(field(column), type);
+	}
+
+
+	private Field<?> field(final String column) {
+		for (Field<?> field: record.fields()) {
+			if (field.getName().equalsIgnoreCase(column)) {
+				return field;
+			}
+		}
+		throw new IllegalArgumentException("No column " + column);
 	}
 }
