@@ -259,6 +259,7 @@ public class InfinispanSubjectSessionStoreTest {
 			.maxLifetime(60)
 			.build();
 		SID sid = add(old, custom);
+		Thread.sleep(5); // its cache entry has a lifespan of 0
 		assertNull(store.get(sid, custom));
 		assertEquals(0, store.countSessions(new Subject("jack"), custom));
 	}
