@@ -27,6 +27,13 @@ import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 public class DynamoDBPersistenceExample {
 
 
+	/**
+	 * Runs the example.
+	 *
+	 * @param args {@code <subject> [session JSON members ...]}.
+	 *
+	 * @throws Exception On a parse error.
+	 */
 	public static void main(final String[] args)
 		throws Exception {
 

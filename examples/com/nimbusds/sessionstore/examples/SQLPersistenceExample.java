@@ -44,6 +44,14 @@ import org.jooq.impl.DSL;
 public class SQLPersistenceExample {
 
 
+	/**
+	 * Runs the example.
+	 *
+	 * @param args {@code <jdbc-url> <user> <password> <H2|POSTGRES|MYSQL>
+	 *             [subject ...]}.
+	 *
+	 * @throws Exception On a database or parse error.
+	 */
 	public static void main(final String[] args)
 		throws Exception {
 
@@ -121,6 +129,13 @@ public class SQLPersistenceExample {
 	}
 
 
+	/**
+	 * Returns the table of a transformer.
+	 *
+	 * @param transformer The transformer.
+	 *
+	 * @return The table.
+	 */
 	static Table<Record> table(final SQLRecordTransformer<?, ?> transformer) {
 
 		return DSL.table(transformer.getTableName());
