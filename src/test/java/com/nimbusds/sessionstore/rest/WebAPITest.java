@@ -142,7 +142,8 @@ public class WebAPITest {
 
 		// an unknown or tampered SID
 		assertNull(get("AAAAAAAAAAAAAAAAAAAAAA.AAAA"));
-		String tampered = sid.substring(0, sid.length() - 1) + (sid.endsWith("A") ? "B" : "A");
+		int hmac = sid.indexOf('.') + 1;
+		String tampered = sid.substring(0, hmac) + (sid.charAt(hmac) == 'A' ? 'B' : 'A') + sid.substring(hmac + 1);
 		assertEquals(404, send("GET", "/sessions", null, null, "SID", tampered).statusCode());
 	}
 
