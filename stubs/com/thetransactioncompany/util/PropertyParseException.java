@@ -17,12 +17,6 @@ public class PropertyParseException extends Exception {
 
 
 	/**
-	 * The property value, {@code null} if none.
-	 */
-	private final String propertyValue;
-
-
-	/**
 	 * Creates a new property parse exception.
 	 *
 	 * @param message     The message.
@@ -38,12 +32,12 @@ public class PropertyParseException extends Exception {
 	 *
 	 * @param message       The message.
 	 * @param propertyKey   The property key.
-	 * @param propertyValue The property value.
+	 * @param propertyValue The property value, appended to the message,
+	 *                      {@code null} if none.
 	 */
 	public PropertyParseException(final String message, final String propertyKey, final String propertyValue) {
-		super(message);
+		super(propertyValue != null ? message + ": " + propertyValue : message);
 		this.propertyKey = propertyKey;
-		this.propertyValue = propertyValue;
 	}
 
 
@@ -54,15 +48,5 @@ public class PropertyParseException extends Exception {
 	 */
 	public String getPropertyKey() {
 		return propertyKey;
-	}
-
-
-	/**
-	 * Returns the property value.
-	 *
-	 * @return The property value, {@code null} if none.
-	 */
-	public String getPropertyValue() {
-		return propertyValue;
 	}
 }
