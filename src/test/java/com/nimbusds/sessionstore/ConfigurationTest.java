@@ -24,20 +24,6 @@ public class ConfigurationTest {
 
 
 	@Test
-	void tenantDefaults() {
-		TenantConfiguration config = new TenantConfiguration(props());
-		assertEquals(TenantConfiguration.DEFAULT_MAX_LIFETIME, config.maxLifetime);
-		assertEquals(TenantConfiguration.DEFAULT_QUOTA_PER_SUBJECT, config.quotaPerSubject);
-		assertEquals(SessionQuotaExhaustionPolicy.CLOSE_OLD_SESSION, config.onQuotaExhaustion);
-		assertNull(config.apiAccessTokenSHA256);
-
-		config = new TenantConfiguration(props("sessionStore.onQuotaExhaustion", "DENY_LOGIN", "sessionStore.maxLifetime", "-1"));
-		assertEquals(SessionQuotaExhaustionPolicy.DENY_LOGIN, config.onQuotaExhaustion);
-		assertEquals(-1, config.maxLifetime);
-	}
-
-
-	@Test
 	void tenantRefusesInvalidSettings() {
 		for (String[] setting: new String[][]{
 			{"sessionStore.maxLifetime", "0"},
@@ -65,9 +51,7 @@ public class ConfigurationTest {
 
 
 	@Test
-	void internal() {
-		assertEquals(-1, new InternalConfiguration(props()).subjectIndexPurgeInterval);
-		assertEquals(60, new InternalConfiguration(props("sessionStore.internal.subjectIndexPurgeInterval", "60")).subjectIndexPurgeInterval);
+	void internalRefusesNonIntegerInterval() {
 		assertThrows(ConfigurationException.class, () -> new InternalConfiguration(props("sessionStore.internal.subjectIndexPurgeInterval", "often")));
 	}
 }

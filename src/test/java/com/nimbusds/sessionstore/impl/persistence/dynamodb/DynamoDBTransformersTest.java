@@ -19,15 +19,14 @@ import org.junit.jupiter.api.Test;
 import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 
 import static com.nimbusds.sessionstore.examples.SQLPersistenceExample.metadata;
+import static com.nimbusds.sessionstore.impl.persistence.sql.SQLTransformersTest.NOW;
+import static com.nimbusds.sessionstore.impl.persistence.sql.SQLTransformersTest.fullSession;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The DynamoDB session and subject index item transformers.
  */
 public class DynamoDBTransformersTest {
-
-
-	static final Instant NOW = Instant.now().truncatedTo(ChronoUnit.SECONDS);
 
 
 	static final Base64URL SID_KEY = new Base64URL("c2Vzc2lvbi0x");
@@ -43,23 +42,14 @@ public class DynamoDBTransformersTest {
 	}
 
 
-	static SubjectSession session(final String json) throws Exception {
-		return SubjectSession.parse(json);
-	}
-
-
 	@Test
 	void sessionRoundTripAndTTL() throws Exception {
 		loadTenants();
 		SubjectSessionTransformer transformer = new SubjectSessionTransformer();
 		transformer.init(() -> true);
 
-		SubjectSession full = session("{\"sub\":\"alice\",\"auth_time\":" + NOW.minusSeconds(60).getEpochSecond()
-			+ ",\"acr\":\"2\",\"amr\":[\"pwd\",\"otp\"],\"creation_time\":" + NOW.minusSeconds(120).getEpochSecond()
-			+ ",\"ctx\":\"NIA\",\"jkt\":\"NzbLsXh8uDCcd-6MNwXF4W_7noWXFZAfHkxZsRGC9Xs\",\"fpt\":\"NzbLsXh8uDCcd-6MNwXF4W_7noWXFZAfHkxZsRGC9Xs\","
-			+ "\"max_life\":600,\"auth_life\":300,\"max_idle\":60,\"claims\":{\"email\":\"a@example.com\"},"
-			+ "\"rps\":[\"rp1\",\"rp2\"],\"data\":{\"n\":1}}");
-		SubjectSession minimal = session("{\"sub\":\"bob\",\"auth_time\":" + NOW.getEpochSecond() + ",\"creation_time\":" + NOW.getEpochSecond() + "}");
+		SubjectSession full = fullSession();
+		SubjectSession minimal = SubjectSession.parse("{\"sub\":\"bob\",\"auth_time\":" + NOW.getEpochSecond() + ",\"creation_time\":" + NOW.getEpochSecond() + "}");
 
 		for (SubjectSession session: new SubjectSession[]{full, minimal}) {
 			Map<String, AttributeValue> item = transformer.toItem(new InfinispanEntry<>(new SessionKey(SID_KEY, null), session, metadata(session, NOW.minusSeconds(30))));
@@ -87,7 +77,7 @@ public class DynamoDBTransformersTest {
 		transformer.init(() -> true);
 
 		SubjectKey key = new SubjectKey(new Subject("alice"), 100, null);
-		SubjectSession session = session("{\"sub\":\"alice\",\"creation_time\":" + NOW.getEpochSecond() + ",\"max_life\":60,\"max_idle\":-1}");
+		SubjectSession session = SubjectSession.parse("{\"sub\":\"alice\",\"creation_time\":" + NOW.getEpochSecond() + ",\"max_life\":60,\"max_idle\":-1}");
 		Map<String, AttributeValue> item = transformer.toItem(new InfinispanEntry<>(key, SID_KEY, metadata(session, NOW)));
 		assertEquals(Long.toString(NOW.plus(60, ChronoUnit.MINUTES).getEpochSecond()), item.get("ttl").n());
 
@@ -111,7 +101,7 @@ public class DynamoDBTransformersTest {
 		assertEquals("tid", sessions.getRangeKeyAttributeName());
 
 		SessionKey sessionKey = new SessionKey(SID_KEY, new TID("a"));
-		SubjectSession session = session("{\"sub\":\"alice\",\"creation_time\":" + NOW.getEpochSecond() + "}");
+		SubjectSession session = SubjectSession.parse("{\"sub\":\"alice\",\"creation_time\":" + NOW.getEpochSecond() + "}");
 		Map<String, AttributeValue> item = sessions.toItem(new InfinispanEntry<>(sessionKey, session, metadata(session, NOW)));
 		assertEquals("a", item.get("tid").s());
 		assertEquals(SID_KEY.toString(), item.get("id").s());

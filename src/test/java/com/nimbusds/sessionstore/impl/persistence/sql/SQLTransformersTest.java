@@ -54,7 +54,7 @@ public class SQLTransformersTest {
 	}
 
 
-	static final Instant NOW = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+	public static final Instant NOW = Instant.now().truncatedTo(ChronoUnit.SECONDS);
 
 
 	Connection connection;
@@ -95,7 +95,7 @@ public class SQLTransformersTest {
 	}
 
 
-	static SubjectSession fullSession() throws ParseException {
+	public static SubjectSession fullSession() throws ParseException {
 		return SubjectSession.parse("{\"sub\":\"alice\",\"auth_time\":" + NOW.minusSeconds(60).getEpochSecond()
 			+ ",\"acr\":\"2\",\"amr\":[\"pwd\",\"otp\"],\"creation_time\":" + NOW.minusSeconds(120).getEpochSecond()
 			+ ",\"ctx\":\"NIA\",\"jkt\":\"NzbLsXh8uDCcd-6MNwXF4W_7noWXFZAfHkxZsRGC9Xs\",\"fpt\":\"c2ltcGxlLXVhLWZpbmdlcnByaW50LW9mLTMyLWJ5dGU\","
