@@ -15,8 +15,8 @@ import com.nimbusds.sessionstore.events.SessionExpiredEventListener;
 import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.TenantContext;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,13 +30,13 @@ import net.jcip.annotations.ThreadSafe;
 class EventDispatcher implements EventListeners {
 	
 	
-	private final Set<SessionAddedEventListener> addListeners = new HashSet<>();
+	private final Set<SessionAddedEventListener> addListeners = new CopyOnWriteArraySet<>();
 	
 	
-	private final Set<SessionEndedEventListener> endListeners = new HashSet<>();
+	private final Set<SessionEndedEventListener> endListeners = new CopyOnWriteArraySet<>();
 	
 	
-	private final Set<SessionExpiredEventListener> expireListeners = new HashSet<>();
+	private final Set<SessionExpiredEventListener> expireListeners = new CopyOnWriteArraySet<>();
 	
 	
 	/**

@@ -24,7 +24,7 @@ import com.nimbusds.tenants.manager.utils.LogUtils;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -272,7 +272,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 				
 				// Unregister orphaned subject key to make room for the new one on next try
 				if (subjectMap.remove(subKey, sidKey_)) {
-					Loggers.SESSION.info("[SS0212]{} Unregistered orphaned subject key: sub={} slot={} ctx={} sid_key={}", LogUtils.log(tenantCtx), subject, subKey.getSessionNumber(), ctx, newSIDKey);
+					Loggers.SESSION.info("[SS0212]{} Unregistered orphaned subject key: sub={} slot={} ctx={} sid_key={}", LogUtils.log(tenantCtx), subject, subKey.getSessionNumber(), ctx, sidKey_);
 				}
 			}
 		});
@@ -389,7 +389,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 		
 		try (Timer.Context timerCtx = meters.subjectIndexPurgeTask.time()) {
 			
-			final List<SubjectKey> orphanedSubjectKeys = new LinkedList<>();
+			final Map<SubjectKey, Base64URL> orphanedSubjectKeys = new LinkedHashMap<>();
 			
 			final int listLimit = 100_000;
 			
@@ -401,7 +401,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 				final Base64URL sidKey = en.getValue();
 				
 				if (sidKey != null && ! sessionMap.containsKey(sidKey, subjectKey.getTenantID())) {
-					orphanedSubjectKeys.add(subjectKey);
+					orphanedSubjectKeys.put(subjectKey, sidKey);
 				}
 				
 				if (orphanedSubjectKeys.size() >= listLimit) {
@@ -411,8 +411,8 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			
 			final AtomicInteger removalCounter = new AtomicInteger();
 			
-			orphanedSubjectKeys.forEach((subjectKey) -> {
-				if (subjectMap.remove(subjectKey) != null) {
+			orphanedSubjectKeys.forEach((subjectKey, sidKey) -> {
+				if (subjectMap.remove(subjectKey, sidKey)) {
 					removalCounter.incrementAndGet();
 					Loggers.SESSION.debug("[SS0210]{} Unregistered orphaned subject key: sub={} slot={}", LogUtils.log(subjectKey.getTenantID()), subjectKey.getSubject(), subjectKey.getSessionNumber());
 				}
@@ -509,7 +509,8 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					// ignore
+					Thread.currentThread().interrupt();
+					throw new StoreException("Interrupted while adding session: sub=" + sessionToAdd.getSubject(), e);
 				}
 			}
 			

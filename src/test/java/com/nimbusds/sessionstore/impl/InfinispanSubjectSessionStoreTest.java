@@ -163,6 +163,29 @@ public class InfinispanSubjectSessionStoreTest {
 
 
 	@Test
+	void listenersChangedWhileDispatching() throws Exception {
+		EventDispatcher dispatcher = (EventDispatcher) store.getEventListeners();
+		BlockingQueue<SessionAddedEvent> events = new LinkedBlockingQueue<>();
+		for (int i = 0; i < 20; i++) {
+			dispatcher.add((SessionAddedEventListener) events::add);
+		}
+		SubjectSession session = new SubjectSession(new Subject("carol"));
+		dispatcher.dispatchSessionAddedEvent(new SID("sid"), session, tenant);
+		Thread changer = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				SessionAddedEventListener listener = events::add;
+				dispatcher.add(listener);
+				dispatcher.remove(listener);
+			}
+		});
+		changer.start();
+		while (changer.isAlive()) {
+			dispatcher.dispatchSessionAddedEvent(new SID("sid"), session, tenant);
+		}
+	}
+
+
+	@Test
 	void expiry() throws Exception {
 		BlockingQueue<SessionExpiredEvent> expired = new LinkedBlockingQueue<>();
 		store.getEventListeners().add(expired::add);
