@@ -63,12 +63,12 @@ record Range(int first, int last) {
 			SessionContext.DEVICE.equals(ctx)) {
 			return new Range(
 				1,
-				25
+				TenantConfiguration.MAX_QUOTA_PER_SUBJECT
 			);
 		} else if (SessionContext.NIA.equals(ctx)) {
 			return new Range(
 				100,
-				104
+				100 + TenantConfiguration.MAX_NATIVE_IDP_APP_QUOTA_PER_SUBJECT - 1
 			);
 		} else {
 			// Should never happen, unknown context
