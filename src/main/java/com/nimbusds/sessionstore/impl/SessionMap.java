@@ -275,9 +275,7 @@ public class SessionMap {
 
 		workArounds.clearCacheIfStateless();
 
-		SubjectSession previousSession;
-
-		previousSession = map.putIfAbsent(sessionKey, session, lifeMinutes, TimeUnit.MINUTES, maxIdleMinutes, TimeUnit.MINUTES);
+		SubjectSession previousSession = map.putIfAbsent(sessionKey, session, lifeMinutes, TimeUnit.MINUTES, maxIdleMinutes, TimeUnit.MINUTES);
 
 		if (Loggers.SESSION.isTraceEnabled()) {
 			CacheEntry<?, ?> entry = map.getAdvancedCache().getCacheEntry(sessionKey);
@@ -311,7 +309,7 @@ public class SessionMap {
 		if (workArounds.isStateless()) {
 
 			PersistenceManager persistenceManager =
-				(PersistenceManager) ComponentRegistry.componentOf(map, PersistenceManager.class);
+				ComponentRegistry.componentOf(map, PersistenceManager.class);
 
 			MarshallableEntry<SessionKey, SubjectSession> entry =
 				CompletionStages.join(persistenceManager.loadFromAllStores(sessionKey, true, true));
