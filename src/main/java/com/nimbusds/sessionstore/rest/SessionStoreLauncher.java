@@ -80,7 +80,7 @@ public class SessionStoreLauncher implements ServletContextListener {
 			Properties props = ResourceRetriever.getProperties(servletContext, CONFIG_CTX_PARAMETER_NAME, Loggers.MAIN);
 
 			// Process override system properties
-			Properties overriddenProps = PropertyFilter.filterWithPrefix("sessionStore.internal.", System.getProperties());
+			Properties overriddenProps = PropertyFilter.filterWithPrefix(InternalConfiguration.PREFIX, System.getProperties());
 			Loggers.MAIN.info("[SS0307] Overriding system properties: {}", overriddenProps.keySet());
 			props.putAll(overriddenProps);
 
@@ -141,7 +141,7 @@ public class SessionStoreLauncher implements ServletContextListener {
 			singleTenantCtx.getTenantProperties().putAll(props);
 
 			// Process override system properties
-			Properties overriddenProps = PropertyFilter.filterWithPrefix("sessionStore.", System.getProperties());
+			Properties overriddenProps = PropertyFilter.filterWithPrefix(TenantConfiguration.PREFIX, System.getProperties());
 			Loggers.MAIN.info("[SS0306] Overriding system properties: {}", overriddenProps.keySet());
 			singleTenantCtx.getTenantProperties().putAll(overriddenProps);
 
@@ -169,7 +169,6 @@ public class SessionStoreLauncher implements ServletContextListener {
 
 		sessionStore.shutdown();
 
-		String msg = "[SS0305] Shut down subject session store";
-		Loggers.MAIN.info(msg);
+		Loggers.MAIN.info("[SS0305] Shut down subject session store");
 	}
 }
