@@ -379,7 +379,7 @@ public class WebAPI extends Application {
 	 * @param subject           The subject, optional.
 	 * @param all               Set to {@code true} to end all sessions.
 	 *                          Optional. Use with care.
-	 * @param nonDestructive    If {@code true} together with {@code all}
+	 * @param quiet             If {@code true} together with {@code all}
 	 *                          the store is cleared for the tenant and no
 	 *                          ended sessions are returned. Else the ended
 	 *                          sessions are streamed back.
@@ -395,7 +395,7 @@ public class WebAPI extends Application {
 			    @HeaderParam("SID") final String sid,
 			    @QueryParam("subject") final String subject,
 	                    @QueryParam("all") final String all,
-			    @QueryParam("quiet") final String nonDestructive) {
+			    @QueryParam("quiet") final String quiet) {
 
 		final TenantContext tenantCtx;
 		try {
@@ -442,7 +442,7 @@ public class WebAPI extends Application {
 			return Response.ok(streamer).build();
 
 		} else if ("true".equalsIgnoreCase(all)) {
-			if ("true".equalsIgnoreCase(nonDestructive)) {
+			if ("true".equalsIgnoreCase(quiet)) {
 				sessionStore.clear(tenantCtx.getTenantID());
 			} else  {
 				StreamingOutput streamer = os -> {
