@@ -47,7 +47,6 @@ import org.jooq.JSON;
 import org.jooq.OrderField;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
-import org.jooq.impl.SQLDataType;
 
 /**
  * Subject session SQL record transformer and table schema generator.
@@ -445,8 +444,6 @@ public class SubjectSessionTransformer extends AbstractTransformer
 		fields.put(DSL.field(Fields.AUTH_LIFE), subjectSession.getAuthLifetime());
 		fields.put(DSL.field(Fields.MAX_IDLE), subjectSession.getMaxIdleTime());
 		
-		// Oracle stores the JSON as CLOB
-		
 		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field(Fields.CLAIMS), JSON.jsonOrNull(SQLFieldTransformer.toSQLString(subjectSession.getClaims())));
 		} else {
@@ -454,8 +451,6 @@ public class SubjectSessionTransformer extends AbstractTransformer
 		}
 
 		fields.put(DSL.field(Fields.RELYING_PARTIES), fieldTransformer.toSQLCollection(subjectSession.getRelyingParties()));
-		
-		// Oracle stores the JSON as CLOB
 		
 		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field(Fields.DATA), JSON.jsonOrNull(SQLFieldTransformer.toSQLString(subjectSession.getData())));
